@@ -81,13 +81,15 @@ public class WidgetHost {
 			if (stop != null && running.containsKey(stop.getComponent().getClassName())) {
 				running.remove(stop.getComponent().getClassName()).destroy();
 			}
-			String name = start == null ? null : start.getComponent().getClassName();
-			if (name != null && !running.containsKey(name)) {
-				Class<?> type = ReflectionHelpers.loadClass(getClass().getClassLoader(), name);
-				running.put(name, Robolectric.buildService((Class<? extends Service>) type, start).create());
-			}
-			if (name != null && shadowOf(running.get(name).startCommand(0, 1).get()).isStoppedBySelf()) {
-				running.remove(name).destroy();
+			if (start != null) {
+				String name = start.getComponent().getClassName();
+				if (!running.containsKey(name)) {
+					Class<?> type = ReflectionHelpers.loadClass(getClass().getClassLoader(), name);
+					running.put(name, Robolectric.buildService((Class<? extends Service>) type, start).create());
+				}
+				if (shadowOf(running.get(name).startCommand(0, 1).get()).isStoppedBySelf()) {
+					running.remove(name).destroy();
+				}
 			}
 		}
 	}
