@@ -73,8 +73,9 @@ public class KeepAwakeService extends Service {
 		
 		startForeground(KEEP_AWAKE_NOTIFICATION_ID, notification);
 		
-	    // After a kill, START_STICKY lets the system recreate the service, and onCreate then
-	    // re-acquires the lock.
+	    // After a kill, START_STICKY lets the system recreate the service, onCreate then
+	    // re-acquires the lock and the status is set back to on here.
+	    KeepAwakeWidget.mKeepAwakeStatus = 1;
 	    return START_STICKY;
 	}
 	

@@ -27,7 +27,8 @@ public class KeepAwakeServiceControl extends Service {
 		RemoteViews remote = new RemoteViews(getPackageName(), R.layout.widget_layout);
 		Intent svc = new Intent(this, KeepAwakeService.class);
 		
-		// The state sits in a static field, so it returns to 0 whenever the process is recreated.
+		// The state sits in a static field, so it returns to 0 whenever the process is recreated,
+		// until a recreated KeepAwakeService sets it back to 1.
 		if (KeepAwakeWidget.mKeepAwakeStatus == 0) {
 			startService(svc);
 			KeepAwakeWidget.mKeepAwakeStatus = 1;

@@ -25,8 +25,7 @@ public class KeepAwakeWidget extends AppWidgetProvider {
 		Log.i("KeepAwake", "onupdate");
 
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
-		// Each update rebinds the click intent. The on/off image set by KeepAwakeServiceControl is
-		// not reapplied here.
+		// Each update rebinds the click intent and reapplies the on/off image.
 		updateWidget(context, appWidgetManager);
 	}
 	
@@ -37,8 +36,9 @@ public class KeepAwakeWidget extends AppWidgetProvider {
 		/* Just stop the serive*/
 		Intent svc = new Intent(context, KeepAwakeService.class);
 		// Runs when the last widget instance is removed. Stopping the service releases its wake
-		// lock.
+		// lock, and the status goes back to off.
 		context.stopService(svc);
+		mKeepAwakeStatus = 0;
 	}
 	
 	/*
@@ -50,8 +50,10 @@ public class KeepAwakeWidget extends AppWidgetProvider {
 		RemoteViews remote = new RemoteViews(context.getPackageName(),R.layout.widget_layout);
 
 		Intent svc_ctl = new Intent(context, KeepAwakeServiceControl.class);
-		PendingIntent pInt = PendingIntent.getService(context, 0, svc_ctl,PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pInt = PendingIntent.getService(context, 0, svc_ctl,PendingIntent.FLAG_UPDATE_CURRENT);
 		remote.setOnClickPendingIntent(R.id.widget_button01, pInt);
+		remote.setImageViewResource(R.id.widget_button01,
+				mKeepAwakeStatus == 1 ? R.drawable.widget_button_on : R.drawable.widget_button_off);
 
 		// 通过以上的操作已能正常加载到应用程序窗中。之间的联系需要ComponentName来关联
 		ComponentName thisWidget = new ComponentName(context,KeepAwakeWidget.class);
