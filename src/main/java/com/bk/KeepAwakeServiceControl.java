@@ -16,7 +16,7 @@ import android.widget.Toast;
 public class KeepAwakeServiceControl extends Service {
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
